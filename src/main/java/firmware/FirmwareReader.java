@@ -30,12 +30,10 @@ public class FirmwareReader implements FirmwareSource {
     private String moduleNum;
 
     /**
-     * These fields are static, so all readers share one handle and one length. Creating a new
-     * reader replaces the file that other instances read from, and close() closes it for all of
-     * them.
+     * Each reader has its own handle and length, so close() closes only this reader's file.
      */
-    public static RandomAccessFile file;
-    public static long fileLength;		//单位是byte
+    public RandomAccessFile file;
+    public long fileLength;		//单位是byte
 
 
     public FirmwareReader(String file, UpdatePartConfig updatePartConfig) {
@@ -65,7 +63,7 @@ public class FirmwareReader implements FirmwareSource {
             file.seek(offset + index * 512);
             file.read(mPackageData);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return mPackageData;
     }

@@ -722,7 +722,7 @@ public class BluzClient implements BluzCallbacks.MessageSink {
 				case 16688: {
 					if (playlistListener != null) {
 						ArrayList<PlayListEntry> array = new ArrayList<PlayListEntry>();
-						for (int i = 0; i < data.length; i += PlayListEntry
+						for (int i = 0; data != null && i + PlayListEntry.size() <= data.length; i += PlayListEntry
 								.size()) {
 							PlayListEntry folder = new PlayListEntry(data, i);
 							array.add(folder);
@@ -777,7 +777,7 @@ public class BluzClient implements BluzCallbacks.MessageSink {
 				case 16672: {
 					if (deviceListener != null) {
 						ArrayList<DeviceEntry> array = new ArrayList<DeviceEntry>();
-						for (int i = 0; i < data.length; i += DeviceEntry.size()) {
+						for (int i = 0; data != null && i + DeviceEntry.size() <= data.length; i += DeviceEntry.size()) {
 							DeviceEntry item = new DeviceEntry(data, i);
 							array.add(item);
 						}

@@ -213,6 +213,30 @@ public class BluzClientTest {
 	}
 
 	@Test
+	public void playlistAndDeviceRepliesKeepOnlyWholeEntries() throws Exception {
+		BluzClient bare = new BluzClient(new StandInSpeaker());
+		AtomicReference<ArrayList<PlayListEntry>> noTracks = new AtomicReference<ArrayList<PlayListEntry>>();
+		bare.setPlaylistListener(noTracks::set);
+		assertTrue(await(noTracks).isEmpty());
+		AtomicReference<ArrayList<DeviceEntry>> noDevices = new AtomicReference<ArrayList<DeviceEntry>>();
+		bare.setDeviceListener(noDevices::set);
+		assertTrue(await(noDevices).isEmpty());
+
+		// the stand-in sends these back unchanged, ahead of the replies to the requests
+		byte[] entry = new PlayListEntry(7, "Night").toBytes();
+		client.sendCommand(0x4130, 1, 0, Arrays.copyOf(entry, entry.length + 5));
+		client.sendCommand(0x4120, 1, 0, Arrays.copyOf(new byte[] {1, 2, 3, 4, 5, 6}, DeviceEntry.size() + 3));
+		AtomicReference<ArrayList<PlayListEntry>> playlist = new AtomicReference<ArrayList<PlayListEntry>>();
+		client.setPlaylistListener(playlist::set);
+		AtomicReference<ArrayList<DeviceEntry>> devices = new AtomicReference<ArrayList<DeviceEntry>>();
+		client.setDeviceListener(devices::set);
+		assertEquals(1, await(playlist).size());
+		assertEquals("Night", playlist.get().get(0).name);
+		assertEquals(1, await(devices).size());
+		assertEquals(6, devices.get().get(0).address[5]);
+	}
+
+	@Test
 	public void itemsCarryTheDurationOnlyOnceTheFeatureIsOn() throws Exception {
 		AtomicReference<ArrayList<PlaylistItem>> plain = new AtomicReference<ArrayList<PlaylistItem>>();
 		client.queryItems(0, 0, plain::set);
