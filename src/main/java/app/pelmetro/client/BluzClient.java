@@ -816,7 +816,7 @@ public class BluzClient implements BluzCallbacks.MessageSink {
 						customDataListener.onCustomData(CustomDataFactory.create(
 							msg.what,
 							msg.arg1,
-							msg.arg2, (byte[])msg.obj));
+							msg.arg2, data));
 					}
 				} break;
 				}
