@@ -724,8 +724,8 @@ public class BluzClient implements BluzCallbacks.MessageSink {
 						ArrayList<PlayListEntry> array = new ArrayList<PlayListEntry>();
 						for (int i = 0; data != null && i + PlayListEntry.size() <= data.length; i += PlayListEntry
 								.size()) {
-							PlayListEntry folder = new PlayListEntry(data, i);
-							array.add(folder);
+							PlayListEntry entry = new PlayListEntry(data, i);
+							array.add(entry);
 						}
 						playlistListener.onPlaylist(array);
 						playlistListener = null;
@@ -738,9 +738,9 @@ public class BluzClient implements BluzCallbacks.MessageSink {
 						ArrayList<FileEntry> array = new ArrayList<FileEntry>();
 						int count = entryCount(msg.arg1, data, FileEntry.size());
 						for (int i = 0; i < count; i++) {
-							FileEntry folder = new FileEntry(data,
+							FileEntry file = new FileEntry(data,
 									i * FileEntry.size());
-							array.add(folder);
+							array.add(file);
 						}
 						fileListener.onFileList(array);
 						fileListener = null;
