@@ -55,11 +55,11 @@ public class BluzClient implements BluzCallbacks.MessageSink {
 	/**
 	 * 构造函数
 	 *
-	 * @param handler
+	 * @param io
 	 *            实现了BluzIO接口的对象
 	 */
-	public BluzClient(IBluzIO handler) {
-		this.channel = new IoChannel(handler);
+	public BluzClient(IBluzIO io) {
+		this.channel = new IoChannel(io);
 		this.channel.init();
 		this.channel.setMessageSink(this);
 		this.initHandler();
