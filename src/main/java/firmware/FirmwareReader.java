@@ -55,17 +55,17 @@ public class FirmwareReader implements FirmwareSource {
     public byte[] readPackage(byte pid, short index) {
         // Bytes past the end of the file stay zero, so the last package is zero-padded to 512
         // bytes.
-        byte[] mPackageData = new byte[512];
+        byte[] packageData = new byte[512];
         try {
             int offset = getPartOffset(pid);
             // Package n of a part starts n*512 bytes after the part's offset. For example, offset
             // 4096 and index 3 read from byte 5632.
             file.seek(offset + index * 512);
-            file.read(mPackageData);
+            file.read(packageData);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return mPackageData;
+        return packageData;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class FirmwareReader implements FirmwareSource {
         for (int i = 0; i < parts.size(); i++) {
             if (parts.get(i).getId() == pid) {
                 // If ids repeat, the last matching entry wins. An unknown id gives offset 0.
-                offset  = parts.get(i).getOffset();;
+                offset  = parts.get(i).getOffset();
             }
         }
         return offset;
